@@ -9,4 +9,4 @@ import com.meta.wearable.dat.camera.Camera
 internal suspend fun MetaGlassesController.collectStreamState(
     attached: Camera,
     generation: Long,
-) = attached.stream.state.collect(StreamStateCollector(generation, this))
+): Nothing = attached.stream.state.collect(StreamStateCollector(generation, this))

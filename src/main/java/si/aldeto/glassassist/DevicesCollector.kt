@@ -38,7 +38,7 @@ internal class DevicesCollector(
             }
         }
         controller.update(
-            controller.state.copy(discoveredDevices = value.size, linkedDevices = controller.linkedDeviceIds.size),
+            controller.state.copy(foundDevices = value.size, linkedDevices = controller.linkedDeviceIds.size),
         )
     }
 }

@@ -20,17 +20,17 @@ internal suspend fun MetaGlassesController.captureGlassesPhoto(generation: Long,
     try {
         // Bound the device capture so a reply that never arrives surfaces as a timeout.
         val photo = withTimeout(16_000L) {
-            capturePhoto(attached)
+            captureGlassesPhoto(attached)
         }
         // Late results for an ended or non-live session are dropped without any message, including
         // SDK failures.
         if (generation == sessionGeneration && state.live) {
             photo.fold(
                 onSuccess = { captured ->
-                    val bitmap = decode(captured)
+                    val bitmap = captured.decode()
                     if (bitmap == null) {
                         say("Glasses returned an unreadable image.")
-                        update(state.copy(phase = "Cannot decode"))
+                        update(state.copy(lastPhotoResult = "Cannot decode"))
                     } else {
                         val directory = File(activity.cacheDir, "session_photos")
                             .apply { mkdirs() }
@@ -49,7 +49,7 @@ internal suspend fun MetaGlassesController.captureGlassesPhoto(generation: Long,
                         // photo and the file is removed.
                         if (generation == sessionGeneration && state.live) {
                             onPhoto(output, bitmap)
-                            update(state.copy(hasPhoto = true, phase = "Captured locally"))
+                            update(state.copy(photoTaken = true, lastPhotoResult = "Captured locally"))
                             say("Picture ready! Preview below. It has not been uploaded.")
                         } else {
                             output.delete()
@@ -57,7 +57,7 @@ internal suspend fun MetaGlassesController.captureGlassesPhoto(generation: Long,
                     }
                 },
                 onFailure = { error, _ ->
-                    update(state.copy(phase = "SDK error"))
+                    update(state.copy(lastPhotoResult = "SDK error"))
                     say("Glasses picture failed: ${error.description}")
                 },
             )
@@ -67,7 +67,7 @@ internal suspend fun MetaGlassesController.captureGlassesPhoto(generation: Long,
         // cancellation and would otherwise be rethrown.
         if (generation == sessionGeneration) {
             say("Glasses picture timed out after 16 seconds.")
-            update(state.copy(phase = "Timed out"))
+            update(state.copy(lastPhotoResult = "Timed out"))
         }
     } catch (error: CancellationException) {
         // Let cancellation propagate.
@@ -76,13 +76,13 @@ internal suspend fun MetaGlassesController.captureGlassesPhoto(generation: Long,
         // Unexpected failures become a visible error state.
         if (generation == sessionGeneration) {
             say("Glasses capture error: ${error.message ?: "unknown"}")
-            update(state.copy(phase = "Failed"))
+            update(state.copy(lastPhotoResult = "Failed"))
         }
     } finally {
         // Runs on every outcome, including cancellation, so the capturing flag never stays set for
         // the current session.
         if (generation == sessionGeneration) {
-            update(state.copy(capturing = false))
+            update(state.copy(takingPhoto = false))
         }
     }
 }

@@ -30,9 +30,9 @@ import com.meta.wearable.dat.camera.types.VideoQuality
 import com.meta.wearable.dat.core.Wearables
 import com.meta.wearable.dat.core.selectors.AutoDeviceSelector
 import com.meta.wearable.dat.core.session.DeviceSession
+import com.meta.wearable.dat.core.session.DeviceSessionState
 import com.meta.wearable.dat.core.types.DatException
 import com.meta.wearable.dat.core.types.DeviceIdentifier
-import com.meta.wearable.dat.core.types.DeviceSessionState
 import com.meta.wearable.dat.core.types.LinkState
 import com.meta.wearable.dat.core.types.Permission
 import com.meta.wearable.dat.core.types.PermissionStatus
@@ -49,12 +49,12 @@ import kotlinx.coroutines.launch
  * live video frames and photo capture.
  */
 class MetaGlassesController(
-    private val activity: Activity,
-    private val scope: LifecycleCoroutineScope,
+    internal val activity: Activity,
+    internal val scope: LifecycleCoroutineScope,
     private val report: (String) -> Unit,
     private val onState: (MetaState) -> Unit,
-    private val onPhoto: (File, Bitmap) -> Unit,
-    private val onFrame: (Bitmap) -> Unit,
+    internal val onPhoto: (File, Bitmap) -> Unit,
+    internal val onFrame: (Bitmap) -> Unit,
 ) {
     /**
      * Immutable snapshot published after each change; cameraGranted is null while unknown or
@@ -79,7 +79,7 @@ class MetaGlassesController(
     /**
      * Current snapshot, replaced only through update so that every change also reaches onState.
      */
-    private var state = MetaState()
+    internal var state = MetaState()
     /**
      * Set once this instance has started its registration and device collectors. It is separate
      * from the process-wide flag in the companion object, so a new instance can reuse an SDK that
@@ -91,8 +91,8 @@ class MetaGlassesController(
     /**
      * Set only while a session is current; stopVideo clears it before stopping the session.
      */
-    private var session: DeviceSession? = null
-    private var camera: Camera? = null
+    internal var session: DeviceSession? = null
+    internal var camera: Camera? = null
     /**
      * Blocks re-entry into attachCamera while addCamera is running, because the session state flow
      * may emit STARTED more than once.
@@ -107,36 +107,36 @@ class MetaGlassesController(
      * One metadata collector per device id currently reported by the SDK, so each device is
      * watched at most once.
      */
-    private val metadataJobs = mutableMapOf<DeviceIdentifier, Job>()
+    internal val metadataJobs = mutableMapOf<DeviceIdentifier, Job>()
     /**
-     * Devices whose latest link state is Linked or Connected; its size becomes linkedDevices.
+     * Devices whose latest link state is Connected; its size becomes linkedDevices.
      */
-    private val linkedDeviceIds = mutableSetOf<DeviceIdentifier>()
+    internal val linkedDeviceIds = mutableSetOf<DeviceIdentifier>()
     /**
      * Incremented for each permission lookup and by onPermissionCallback; an async lookup applies
      * its result only if its serial is still the latest, so a slow check cannot overwrite a
      * fresher answer.
      */
-    private var permissionLookupSerial = 0L
+    internal var permissionLookupSerial = 0L
     /**
      * Elapsed-realtime of the last frame sent for preview decoding, or 0 before the first one in a
      * session.
      */
-    private var lastPreviewAtMs = 0L
+    internal var lastPreviewAtMs = 0L
     /**
      * Elapsed-realtime of the newest frame; capture uses it to reject a stalled stream.
      */
-    private var lastFrameAtMs = 0L
+    internal var lastFrameAtMs = 0L
     /**
      * Bumped by startVideo and stopVideo; every session, camera and capture callback compares its
      * captured value against this and ignores itself on mismatch.
      */
-    private var sessionGeneration = 0L
+    internal var sessionGeneration = 0L
     /**
      * Elapsed-realtime of the last granted prompt callback, or 0 when there has been none or the
      * answer was a denial.
      */
-    private var lastPermissionCallbackAtMs = 0L
+    internal var lastPermissionCallbackAtMs = 0L
 
     val snapshot: MetaState
         get() = state
@@ -214,21 +214,20 @@ class MetaGlassesController(
                         if (deviceId in metadataJobs) continue
                         metadataJobs[deviceId] =
                             launch {
-                                // Linked and Connected both count as linked, and Disconnected
-                                // removes the device. If the SDK has no metadata flow for the id,
-                                // the elvis branch drops the device from the linked set instead.
+                                // Connected counts as linked, Disconnected removes the device and
+                                // Connecting leaves it as it is. If the SDK has no metadata flow for
+                                // the id, the elvis branch drops the device from the linked set
+                                // instead.
                                 Wearables.devicesMetadata[deviceId]?.collect { rawValue ->
                                     val metadata = rawValue
-                                    when (metadata) {
-                                        is LinkState.Linked -> {
-                                            linkedDeviceIds += deviceId
-                                        }
+                                    when (metadata.linkState) {
+                                        LinkState.CONNECTING -> {}
 
-                                        is LinkState.Disconnected -> {
+                                        LinkState.DISCONNECTED -> {
                                             linkedDeviceIds -= deviceId
                                         }
 
-                                        is LinkState.Connected -> {
+                                        LinkState.CONNECTED -> {
                                             linkedDeviceIds += deviceId
                                         }
                                     }
@@ -450,7 +449,7 @@ class MetaGlassesController(
      * Adds a camera to the active session and wires three collectors (stream state, frames, stream
      * errors) before starting the stream; every collector checks the generation captured here.
      */
-    private fun attachCamera(active: DeviceSession, generation: Long) {
+    internal fun attachCamera(active: DeviceSession, generation: Long) {
         // Returns without action if an attach is in progress, a camera already exists, or the
         // session or generation no longer matches.
         if (attaching || camera != null || session !== active ||
@@ -461,7 +460,7 @@ class MetaGlassesController(
         attaching = true
         // Requests LOW quality at 7 fps; previews are further limited to about two per second
         // below.
-        active.addCamera(StreamConfiguration(quality = VideoQuality.LOW, frameRate = 7)).fold(
+        active.addCamera(StreamConfiguration(videoQuality = VideoQuality.LOW, frameRate = 7)).fold(
             onSuccess = { attached ->
                 if (generation != sessionGeneration || session !== active) return@fold
                 camera = attached
@@ -486,7 +485,7 @@ class MetaGlassesController(
                 frameJob?.cancel()
                 frameJob =
                     scope.launch {
-                        attached.stream.videoStream().collect { rawValue ->
+                        attached.stream.videoStream.collect { rawValue ->
                             val frame = rawValue
                             if (generation != sessionGeneration) return@collect
                             val now = SystemClock.elapsedRealtime()
@@ -517,7 +516,7 @@ class MetaGlassesController(
                 streamErrorsJob?.cancel()
                 streamErrorsJob =
                     scope.launch {
-                        attached.stream.errorStream().collect { rawValue ->
+                        attached.stream.errorStream.collect { rawValue ->
                             val error = rawValue
                             if (generation != sessionGeneration) return@collect
                             say("Glasses video failed: $error")
@@ -576,7 +575,7 @@ class MetaGlassesController(
         update(state.copy(takingPhoto = true, lastPhotoResult = "Taking picture"))
         say("Taking a glasses picture… Keep glasses connected.")
         scope.launch {
-            val captured = active.capturePhoto()
+            val captured = captureGlassesPhoto(active)
             if (generation != sessionGeneration) return@launch
             captured.fold(
                 onSuccess = { rawValue ->
@@ -617,7 +616,7 @@ class MetaGlassesController(
     /**
      * Bitmap payloads are returned as they are; only HEIC payloads are copied and decoded.
      */
-    private fun PhotoData.decode(): Bitmap? = when (this) {
+    internal fun PhotoData.decode(): Bitmap? = when (this) {
         is PhotoData.Bitmap -> this.bitmap
         is PhotoData.HEIC -> {
             // Copies from a duplicate so the payload buffer's own position stays unchanged.
@@ -700,7 +699,7 @@ class MetaGlassesController(
      * repacking it as NV21 and round-tripping through a JPEG at quality 60. It returns null for
      * odd or out-of-range dimensions, short buffers, or any exception.
      */
-    private fun decodeI420Frame(buffer: ByteBuffer, width: Int, height: Int): Bitmap? {
+    internal fun decodeI420Frame(buffer: ByteBuffer, width: Int, height: Int): Bitmap? {
         if (width < 2 || height < 2 || width > 1_280 || height > 1_280 ||
             width % 2 != 0 || height % 2 != 0
         ) return null
@@ -752,12 +751,12 @@ class MetaGlassesController(
      * The single path for state changes; callers build each next value from the current state with
      * copy.
      */
-    private fun update(next: MetaState) {
+    internal fun update(next: MetaState) {
         state = next
         onState(next)
     }
 
-    private fun say(value: String) = report(value)
+    internal fun say(value: String) = report(value)
 
     companion object {
         // Process-wide and volatile, so every controller instance sees whether the SDK has already

@@ -27,15 +27,13 @@ suspend fun refreshCameraPermission(serial: Long, controller: MetaGlassesControl
                 if (status == PermissionStatus.Granted) {
                     controller.update(controller.state.copy(
                         cameraGranted = true,
-                        permissionChecked = true,
                     ))
                 } else if (controller.state.cameraGranted == true && recentPlatformGrant) {
                     controller.say("Meta is still syncing camera approval; try again in a moment.")
-                    controller.scope.launch { retryCameraPermissionRefresh(serial, controller) }
+                    controller.scope.launch { controller.refreshCameraPermissionAfterDelay(serial) }
                 } else {
                     controller.update(controller.state.copy(
                         cameraGranted = false,
-                        permissionChecked = true,
                     ))
                 }
             }

@@ -22,7 +22,7 @@ internal class RegistrationCollector(
             controller.update(
                 controller.state.copy(
                     registered = false,
-                    cameraPermissionIssue = null,
+                    cameraGranted = null,
                 ),
             )
             controller.stopVideo()

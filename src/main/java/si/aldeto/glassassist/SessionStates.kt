@@ -24,14 +24,14 @@ suspend fun collectSessionStates(
                     controller.session = null
                     controller.camera = null
                     controller.update(controller.state.copy(
-                        connected = false,
-                        streaming = false,
-                        sessionState = "STOPPED",
+                        starting = false,
+                        live = false,
+                        streamState = "STOPPED",
                     ))
                 }
             }
             else -> controller.update(controller.state.copy(
-                sessionState = sessionState.toString(),
+                streamState = sessionState.toString(),
             ))
         }
     }

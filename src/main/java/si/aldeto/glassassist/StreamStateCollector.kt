@@ -20,9 +20,9 @@ internal class StreamStateCollector(
         // Any state other than STREAMING or STOPPED is shown as connecting.
         controller.update(
             controller.state.copy(
-                connecting = !isStreaming && value != StreamState.STOPPED,
+                starting = !isStreaming && value != StreamState.STOPPED,
                 live = isStreaming,
-                streamStatus = value.toString(),
+                streamState = value.toString(),
             ),
         )
         if (isStreaming) {
