@@ -17,6 +17,7 @@ import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.session.DeviceSessionState
 import com.meta.wearable.dat.core.session.SessionError
 import com.meta.wearable.dat.core.types.DatResult
+import host.yuvPixel
 import java.nio.ByteBuffer
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
@@ -86,20 +87,18 @@ class Stream internal constructor(
         return VideoFrame(ByteBuffer.wrap(bytes), width, height)
     }
 
-    /** BT.601 conversion of an I420 frame to ARGB. */
+    /** Converts an I420 frame to ARGB. */
     private fun toBitmap(frame: VideoFrame): Bitmap {
         val width = frame.width
         val ySize = width * frame.height
         val data = frame.buffer.duplicate()
         val pixels = IntArray(ySize) { position ->
             val chroma = (position / width / 2) * (width / 2) + (position % width) / 2
-            val y = data.get(position).toInt() and 0xFF
-            val u = (data.get(ySize + chroma).toInt() and 0xFF) - 128
-            val v = (data.get(ySize + ySize / 4 + chroma).toInt() and 0xFF) - 128
-            val red = (y + 1.402 * v).toInt().coerceIn(0, 255)
-            val green = (y - 0.344 * u - 0.714 * v).toInt().coerceIn(0, 255)
-            val blue = (y + 1.772 * u).toInt().coerceIn(0, 255)
-            (0xFF shl 24) or (red shl 16) or (green shl 8) or blue
+            yuvPixel(
+                data.get(position).toInt() and 0xFF,
+                data.get(ySize + chroma).toInt() and 0xFF,
+                data.get(ySize + ySize / 4 + chroma).toInt() and 0xFF,
+            )
         }
         return Bitmap.createBitmap(pixels, width, frame.height, Bitmap.Config.ARGB_8888)
     }
