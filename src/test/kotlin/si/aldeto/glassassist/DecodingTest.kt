@@ -1,7 +1,9 @@
 package si.aldeto.glassassist
 
+import android.graphics.Bitmap
 import androidx.lifecycle.lifecycleScope
 import com.meta.wearable.dat.camera.types.PhotoData
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -25,7 +27,11 @@ class DecodingTest {
     }
 
     @Test
-    fun aHeicPictureOver16MiBIsNotDecoded() {
-        with(controller) { assertNull(PhotoData.HEIC(ByteBuffer.allocate(16 * 1024 * 1024 + 1)).decode()) }
+    fun aPicturePayloadOver16MiBIsNotDecoded() {
+        val image = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        with(controller) {
+            assertNotNull(PhotoData.HEIC(ByteBuffer.wrap(image.copyOf(16 * 1024 * 1024))).decode())
+            assertNull(PhotoData.HEIC(ByteBuffer.wrap(image.copyOf(16 * 1024 * 1024 + 1))).decode())
+        }
     }
 }
