@@ -34,6 +34,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+/** What a page's file input for images asks the file picker for. */
+internal object ImageInput : WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = arrayOf("image/*")
+    override fun isCaptureEnabled() = false
+    override fun getTitle() = null
+    override fun getFilenameHint() = null
+    override fun createIntent() = null
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
@@ -65,14 +75,7 @@ class Launch {
                 step == "choose file" -> shadowOf(web).webChromeClient.onShowFileChooser(
                     web,
                     { uris -> println("file picker got: ${uris?.joinToString()}") },
-                    object : WebChromeClient.FileChooserParams() {
-                        override fun getMode() = MODE_OPEN
-                        override fun getAcceptTypes() = arrayOf("image/*")
-                        override fun isCaptureEnabled() = false
-                        override fun getTitle() = null
-                        override fun getFilenameHint() = null
-                        override fun createIntent() = null
-                    },
+                    ImageInput,
                 )
                 else -> views(root).filterIsInstance<Button>().first { it.text == step }.performClick()
             }

@@ -32,7 +32,6 @@ class MainActivity : ComponentActivity() {
     private var latestPhoto: File? = null
     private lateinit var banner: TextView
     private lateinit var message: TextView
-    private lateinit var answer: TextView
     private lateinit var photo: ImageView
 
     private val glassesPermission = registerForActivityResult(Wearables.RequestPermissionContract()) { result ->
@@ -47,10 +46,14 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val ui = GlassUi(this)
-        val tall = (resources.displayMetrics.density * 320).toInt()
+        fun height(dp: Int) = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            (dp * resources.displayMetrics.density).toInt(),
+        )
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(tall / 16, tall / 16, tall / 16, tall / 16)
+            val padding = (20 * resources.displayMetrics.density).toInt()
+            setPadding(padding, padding, padding, padding)
         }
         setContentView(ScrollView(this).apply {
             setBackgroundColor(ui.background)
@@ -62,7 +65,7 @@ class MainActivity : ComponentActivity() {
         photo = ImageView(this)
 
         val webView = WebView(this)
-        root.addView(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, tall))
+        root.addView(webView, height(320))
         bridge = GuideBridge(this, webView, ::setStatus, { _, callback ->
             val file = latestPhoto
             if (file == null) {
@@ -81,6 +84,7 @@ class MainActivity : ComponentActivity() {
 
         val assist = ui.card(root, "Glass Assist", "Ask the guide, or run a session action.")
         val question = ui.input(assist, "Your question", multiline = true)
+        lateinit var answer: TextView
         ui.button(assist, "Ask", prominent = true) {
             bridge.askGuide(question.text.toString()) { reply, error ->
                 if (error != null) setStatus(error) else answer.text = reply
@@ -97,7 +101,7 @@ class MainActivity : ComponentActivity() {
             val card = ui.card(root, "Meta glasses")
             val stateLabel = ui.label(card, "")
             val frame = ImageView(this)
-            card.addView(frame, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, tall / 2))
+            card.addView(frame, height(160))
             val controller = MetaGlassesController(this, lifecycleScope, ::setStatus, { state ->
                 stateLabel.text = describe(state)
             }, ::showPhoto, frame::setImageBitmap)
@@ -112,20 +116,16 @@ class MainActivity : ComponentActivity() {
 
         val phone = ui.card(root, "Phone camera")
         val preview = PreviewView(this).apply { visibility = View.GONE }
-        phone.addView(preview, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, tall / 2))
-        val phoneState = ui.label(phone, "")
+        phone.addView(preview, height(160))
         val (_, capture) = ui.buttonRow(phone, "Start", "Capture", {
             cameraPermission.launch(Manifest.permission.CAMERA)
         }, { phoneCamera.capture() })
         capture.isEnabled = false
         ui.button(phone, "Stop") { phoneCamera.stop() }
-        phoneCamera = PhoneCameraController(this, preview, { text ->
-            phoneState.text = text
-            setStatus(text)
-        }, { ready -> capture.isEnabled = ready }, ::showPhoto)
+        phoneCamera = PhoneCameraController(this, preview, ::setStatus, { ready -> capture.isEnabled = ready }, ::showPhoto)
 
         ui.heading(root, "Latest photo", 16f)
-        root.addView(photo, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, tall / 2))
+        root.addView(photo, height(160))
     }
 
     override fun onStart() {

@@ -4,7 +4,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -60,14 +59,7 @@ class Screen {
     /** The page's file input opens the picker; returns what the picker was answered with. */
     fun chooseFile(): List<Uri?>? {
         var chosen: List<Uri?>? = listOf()
-        shadowOf(web).webChromeClient.onShowFileChooser(web, { chosen = it?.toList() }, object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = null
-        })
+        shadowOf(web).webChromeClient.onShowFileChooser(web, { chosen = it?.toList() }, ImageInput)
         return chosen
     }
 }
