@@ -22,6 +22,10 @@ class WebPagesTest {
         assertTrue(screen.texts().containsAll(listOf("Glass Assist", "Meta glasses", "Phone camera", "Latest photo")))
         assertEquals(ConnectionPresentation.UNPAIRED.banner(), screen.banner)
         assertEquals("https://veltra.example/glass-assist/", screen.loaded)
+        val ids = listOf(R.color.aldeto_launcher_background, R.color.aldeto_dark_launcher_background, R.drawable.ic_aldeto_adaptive_foreground,
+            R.drawable.ic_aldeto_dark_adaptive_foreground, R.mipmap.ic_launcher, R.style.AppTheme, R.xml.file_paths)
+        assertEquals("aldeto_launcher_background aldeto_dark_launcher_background ic_aldeto_adaptive_foreground " +
+            "ic_aldeto_dark_adaptive_foreground ic_launcher AppTheme file_paths", ids.joinToString(" ") { screen.activity.resources.getResourceEntryName(it) })
     }
 
     @Test
