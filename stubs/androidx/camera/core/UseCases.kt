@@ -7,7 +7,6 @@
 package androidx.camera.core
 
 import android.graphics.Bitmap
-import android.net.Uri
 import java.io.File
 import java.util.concurrent.Executor
 
@@ -77,7 +76,7 @@ class ImageCapture private constructor(private val captureMode: Int) : UseCase()
         }
     }
 
-    class OutputFileResults internal constructor(val savedUri: Uri?)
+    class OutputFileResults internal constructor()
 
     interface OnImageSavedCallback {
         fun onImageSaved(results: OutputFileResults)
@@ -94,7 +93,7 @@ class ImageCapture private constructor(private val captureMode: Int) : UseCase()
             // Latency first trades some JPEG quality for speed.
             val quality = if (captureMode == CAPTURE_MODE_MINIMIZE_LATENCY) 85 else 95
             options.file.outputStream().use { BackCamera.picture().compress(Bitmap.CompressFormat.JPEG, quality, it) }
-            executor.execute { callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file))) }
+            executor.execute { callback.onImageSaved(OutputFileResults()) }
         } catch (exception: Exception) {
             executor.execute { callback.onError(ImageCaptureException("Cannot save capture result to ${options.file}.", exception)) }
         }
