@@ -44,6 +44,10 @@ internal object ImageInput : WebChromeClient.FileChooserParams() {
     override fun createIntent() = null
 }
 
+/** The view and everything below it, in drawing order. */
+internal fun views(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
@@ -103,9 +107,6 @@ class Launch {
             }
         }
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     companion object {
         @JvmStatic

@@ -2,8 +2,6 @@ package si.aldeto.glassassist
 
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -28,8 +26,7 @@ class Screen {
     val message get() = texts()[2]
     val loaded: String get() = shadowOf(web).lastLoadedUrl
 
-    fun views(view: View = activity.window.decorView): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    fun views() = views(activity.window.decorView)
 
     fun texts() = views().filter { it is TextView && it !is Button && it !is EditText }.map { (it as TextView).text.toString() }
 
