@@ -5,7 +5,7 @@
  * again when a page finishes. askGuide and glassAction refuse to run until the /glass-assist page
  * is ready. Each injects a script that stores its fetch result in a window variable, then polls
  * that variable on the main-thread Handler until it holds a reply or a timeout passes.
- * requestSerial ties each question's poll to one request and one page load.
+ * requestSerial ties each question's poll to one request, its window variable and one page load.
  */
 package si.aldeto.glassassist
 
@@ -208,16 +208,16 @@ class GuideBridge(
         val quoted = JSONObject.quote(question)
         val js = """
             (function(){
-              window.__bsGlassReply = {pending:true};
+              window.__bsGlassReply$current = {pending:true};
               const cfg=window.AldeToGlassAssist;
-              if(!cfg){window.__bsGlassReply={error:'Open the Glass Assist page and connect a verified wallet first.'};return;}
+              if(!cfg){window.__bsGlassReply$current={error:'Open the Glass Assist page and connect a verified wallet first.'};return;}
               const q=$quoted;
               const body=new URLSearchParams({action:'aldeto_glass_ask', nonce:cfg.nonce, question:q});
               fetch(cfg.endpoint,{method:'POST',credentials:'same-origin',headers:{'Accept':'application/json','Content-Type':'application/x-www-form-urlencoded;charset=UTF-8'},body})
                 .then(async r=>{const json=await r.json();
                   if(!r.ok||!json.success||typeof json.data?.answer!=='string')throw Error(json.data?.message||'Metered Glass Assist request unavailable.');
-                  window.__bsGlassReply={answer:json.data.answer,source:json.data.source||'unavailable'};
-                }).catch(err=>{window.__bsGlassReply={error:String(err.message||'Guide request failed.')};});
+                  window.__bsGlassReply$current={answer:json.data.answer,source:json.data.source||'unavailable'};
+                }).catch(err=>{window.__bsGlassReply$current={error:String(err.message||'Guide request failed.')};});
             })();
         """.trimIndent()
         webView.evaluateJavascript(js, null)
@@ -237,7 +237,7 @@ class GuideBridge(
                 onResult(null, "Veltra page changed during the request.")
                 return
             }
-            webView.evaluateJavascript("JSON.stringify(window.__bsGlassReply||{})") { wire ->
+            webView.evaluateJavascript("JSON.stringify(window.__bsGlassReply$current||{})") { wire ->
                 if (current != requestSerial) return@evaluateJavascript
                 try {
                     // evaluateJavascript hands back its result JSON-encoded. Because

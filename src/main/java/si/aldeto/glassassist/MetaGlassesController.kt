@@ -81,9 +81,9 @@ class MetaGlassesController(
      */
     internal var state = MetaState()
     /**
-     * Set once this instance has started its registration and device collectors. It is separate
-     * from the process-wide flag in the companion object, so a new instance can reuse an SDK that
-     * an earlier instance already initialized.
+     * Set once this instance has started its registration and device collectors, and cleared by
+     * close. It is separate from the process-wide flag in the companion object, so a new instance
+     * can reuse an SDK that an earlier instance already initialized.
      */
     private var sdkInitialized = false
     private var registrationJob: Job? = null
@@ -215,7 +215,8 @@ class MetaGlassesController(
                         metadataJobs[deviceId] =
                             launch {
                                 // Connected counts as linked, Disconnected removes the device and
-                                // Connecting leaves it as it is. If the SDK has no metadata flow for
+                                // Connecting leaves it as it is; foundDevices stays as the latest
+                                // device list published it. If the SDK has no metadata flow for
                                 // the id, the elvis branch drops the device from the linked set
                                 // instead.
                                 Wearables.devicesMetadata[deviceId]?.collect { rawValue ->
@@ -233,7 +234,6 @@ class MetaGlassesController(
                                     }
                                     update(
                                         state.copy(
-                                            foundDevices = devices.size,
                                             linkedDevices = linkedDeviceIds.size,
                                         ),
                                     )
@@ -495,7 +495,11 @@ class MetaGlassesController(
                             update(
                                 state.copy(
                                     frameCount = state.frameCount + 1,
-                                    lastPhotoResult = "Receiving ${frame.width}x${frame.height} frames",
+                                    // Frame text fills the result only until a capture writes its
+                                    // outcome there.
+                                    lastPhotoResult = state.lastPhotoResult
+                                        .takeIf { it != "Not attempted" && !it.startsWith("Receiving ") }
+                                        ?: "Receiving ${frame.width}x${frame.height} frames",
                                 ),
                             )
                             // Preview at most every 500 ms.
@@ -584,7 +588,7 @@ class MetaGlassesController(
                     if (bitmap == null) {
                         // A null decode covers HEIC data over the size cap or data that neither
                         // decoder could read.
-                        update(state.copy(takingPhoto = false))
+                        update(state.copy(takingPhoto = false, lastPhotoResult = "Cannot decode"))
                         say("The glasses picture was too large to process safely. Try again closer to the object.")
                         return@fold
                     }
@@ -606,7 +610,7 @@ class MetaGlassesController(
                     onPhoto(file, bitmap)
                 },
                 onFailure = { error, _ ->
-                    update(state.copy(takingPhoto = false))
+                    update(state.copy(takingPhoto = false, lastPhotoResult = "SDK error"))
                     say("Glasses picture failed: ${error.description}")
                 },
             )
@@ -683,10 +687,11 @@ class MetaGlassesController(
 
     /**
      * Stops video and then cancels all registration and device watchers; initializeSdk can start
-     * them again, because sdkInitialized stays true only for this instance's guard.
+     * them again, because close clears sdkInitialized, this instance's guard.
      */
     fun close() {
         stopVideo()
+        sdkInitialized = false
         registrationJob?.cancel()
         devicesJob?.cancel()
         metadataJobs.values.forEach(Job::cancel)

@@ -4,7 +4,11 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.widget.ImageView
+import com.meta.wearable.dat.core.Wearables
+import com.meta.wearable.dat.core.types.Device
+import com.meta.wearable.dat.core.types.LinkState
 import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,5 +73,12 @@ class GlassesTest {
         screen.idle(500)
         assertTrue(state, "Video STOPPED ·" in state)
         assertNull(glasses.camera)
+
+        glasses.close()
+        glasses.initializeSdk()
+        val link = Wearables.devicesMetadata.values.single() as MutableStateFlow<Device>
+        link.value = link.value.copy(linkState = LinkState.DISCONNECTED)
+        screen.idle()
+        assertTrue(state, "glasses 0/1 linked" in state)
     }
 }

@@ -2,6 +2,7 @@ package si.aldeto.glassassist
 
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +66,7 @@ class GuideTest {
         screen.tap("Glass Assist")
         screen.finishLoad()
         screen.ask("Which plant is this?")
+        val timingOut = shadowOf(screen.web).lastEvaluatedJavascript
         screen.idle(500)
         fun pending(times: Int) = repeat(times) {
             screen.pageReplies("""{"pending":true}""")
@@ -74,6 +76,11 @@ class GuideTest {
         assertEquals(ConnectionPresentation.UNPAIRED.glassLoaded(), screen.message)
         pending(2)
         assertEquals("Glass Assist agent timed out; no template response was substituted.", screen.message)
+        // The next question reads another window variable than the one the late reply still fills.
+        val lateSlot = Regex("window\\.(\\w+)=\\{answer").find(timingOut)!!.groupValues[1]
+        screen.ask("Which fern is this?")
+        screen.idle(500)
+        assertFalse(shadowOf(screen.web).lastEvaluatedJavascript.contains("window.$lateSlot||"))
     }
 
     @Test
