@@ -179,8 +179,7 @@ class MetaGlassesController(
             registrationJob = scope.launch {
                 // Each registration emission rewrites registered; losing registration also resets
                 // cameraGranted to null, so permission shows as unknown until it is checked again.
-                Wearables.registrationState.collect { rawValue ->
-                    val registrationState = rawValue
+                Wearables.registrationState.collect { registrationState ->
                     val registered = sdkInitialized && registrationState == RegistrationState.REGISTERED
                     update(
                         if (registered) {
@@ -197,8 +196,7 @@ class MetaGlassesController(
             }
             devicesJob?.cancel()
             devicesJob = scope.launch {
-                Wearables.devices.collect { rawValue ->
-                    val devices = rawValue
+                Wearables.devices.collect { devices ->
                     // Reconciles state with the latest device list: ids that are no longer
                     // reported lose their linked entry, and their metadata collectors are
                     // cancelled and removed.
@@ -219,8 +217,7 @@ class MetaGlassesController(
                                 // device list published it. If the SDK has no metadata flow for
                                 // the id, the elvis branch drops the device from the linked set
                                 // instead.
-                                Wearables.devicesMetadata[deviceId]?.collect { rawValue ->
-                                    val metadata = rawValue
+                                Wearables.devicesMetadata[deviceId]?.collect { metadata ->
                                     when (metadata.linkState) {
                                         LinkState.CONNECTING -> {}
 
@@ -391,8 +388,7 @@ class MetaGlassesController(
                 }
                 session = active
                 sessionErrorsJob = scope.launch {
-                    active.errors.collect { rawValue ->
-                        val error = rawValue
+                    active.errors.collect { error ->
                         if (generation != sessionGeneration) return@collect
                         say("Glasses session: $error")
                         stopVideo()
@@ -402,8 +398,7 @@ class MetaGlassesController(
                     // STARTED triggers camera attachment, and the guards in attachCamera make
                     // repeated STARTED emissions harmless. PAUSED and STOPPING only update labels,
                     // while STOPPED tears everything down.
-                    active.state.collect { rawValue ->
-                        val value = rawValue
+                    active.state.collect { value ->
                         if (generation != sessionGeneration) return@collect
                         when (value) {
                             DeviceSessionState.STARTED -> {
@@ -466,8 +461,7 @@ class MetaGlassesController(
                 camera = attached
                 streamStateJob?.cancel()
                 streamStateJob = scope.launch {
-                    attached.stream.state.collect { rawValue ->
-                        val value = rawValue
+                    attached.stream.state.collect { value ->
                         if (generation != sessionGeneration) return@collect
                         // live follows STREAMING exactly; any stream state clears starting, and
                         // CLOSED tears the session down.
@@ -485,8 +479,7 @@ class MetaGlassesController(
                 frameJob?.cancel()
                 frameJob =
                     scope.launch {
-                        attached.stream.videoStream.collect { rawValue ->
-                            val frame = rawValue
+                        attached.stream.videoStream.collect { frame ->
                             if (generation != sessionGeneration) return@collect
                             val now = SystemClock.elapsedRealtime()
                             lastFrameAtMs = now
@@ -520,8 +513,7 @@ class MetaGlassesController(
                 streamErrorsJob?.cancel()
                 streamErrorsJob =
                     scope.launch {
-                        attached.stream.errorStream.collect { rawValue ->
-                            val error = rawValue
+                        attached.stream.errorStream.collect { error ->
                             if (generation != sessionGeneration) return@collect
                             say("Glasses video failed: $error")
                             stopVideo()
@@ -582,8 +574,7 @@ class MetaGlassesController(
             val captured = captureGlassesPhoto(active)
             if (generation != sessionGeneration) return@launch
             captured.fold(
-                onSuccess = { rawValue ->
-                    val data = rawValue
+                onSuccess = { data ->
                     val bitmap = data.decode()
                     if (bitmap == null) {
                         // A null decode covers HEIC data over the size cap or data that neither
