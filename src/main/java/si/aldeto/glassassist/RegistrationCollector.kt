@@ -17,7 +17,6 @@ internal class RegistrationCollector(
             // Bumping the serial makes any pending delayed permission refresh see a mismatch and
             // skip.
             controller.permissionLookupSerial += 1
-            val serial = controller.permissionLookupSerial
             controller.lastPermissionCallbackAtMs = 0L
             controller.update(
                 controller.state.copy(
