@@ -32,7 +32,7 @@ internal class GlassUi(private val activity: ComponentActivity) {
      * Turns density-independent units into pixels, rounded to the nearest whole pixel. For
      * example, 17 at density 2.75 gives 46.75 + 0.5 = 47.25, which truncates to 47.
      */
-    private fun dp(value: Int): Int =
+    fun dp(value: Int): Int =
         (value * activity.resources.displayMetrics.density + 0.5f).toInt()
 
     /**

@@ -46,13 +46,10 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val ui = GlassUi(this)
-        fun height(dp: Int) = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT,
-            (dp * resources.displayMetrics.density).toInt(),
-        )
+        fun height(dp: Int) = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(dp))
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            val padding = (20 * resources.displayMetrics.density).toInt()
+            val padding = ui.dp(20)
             setPadding(padding, padding, padding, padding)
         }
         setContentView(ScrollView(this).apply {
